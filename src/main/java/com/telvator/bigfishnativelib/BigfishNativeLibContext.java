@@ -641,6 +641,27 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		@Override
 		public FREObject call(FREContext context, FREObject[] args) 
 		{
+			try
+			{
+				if (m_productSKU != null)
+				{
+					Log.d(TAG, "restore " + m_productSKU);
+					bfgPurchase.sharedInstance().restorePurchase(m_productSKU);
+				}
+				else
+				{
+					Log.d(TAG, "restore: no product configured");
+					onRestoreFailed();
+				}
+			}
+			catch (Exception ex)
+			{
+				Log.e(TAG, "exception in bigfishFRERestorePurchases: " + ex.toString(), ex);
+			}
+			catch (Error er)
+			{
+				Log.e(TAG, "error in bigfishFRERestorePurchases: " + er.toString(), er);
+			}
 			return null;
 		}
 	}
@@ -716,6 +737,19 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		@Override
 		public FREObject call(FREContext arg0, FREObject[] arg1) 
 		{
+			try
+			{
+				Log.d(TAG, "show forum");
+				bfgManager.sharedInstance().showForum();
+			}
+			catch (Exception ex)
+			{
+				Log.e(TAG, "exception in bigfishFREShowForum: " + ex.toString(), ex);
+			}
+			catch (Error er)
+			{
+				Log.e(TAG, "error in bigfishFREShowForum: " + er.toString(), er);
+			}
 			return null;
 		}
 	}
@@ -1024,7 +1058,20 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		@Override
 		public FREObject call(FREContext context, FREObject[] arg1) 
 		{
-		   return null;
+			try
+			{
+				Log.d(TAG, "launch strategy guide");
+				bfgManager.sharedInstance().launchStrategyGuide();
+			}
+			catch (Exception ex)
+			{
+				Log.e(TAG, "exception in bigfishFRELaunchStrategyGuide: " + ex.toString(), ex);
+			}
+			catch (Error er)
+			{
+				Log.e(TAG, "error in bigfishFRELaunchStrategyGuide: " + er.toString(), er);
+			}
+			return null;
 		}
 	}
 	
@@ -1736,6 +1783,8 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 				// thread.
 				if (mMoviePlayer != null)
 				{
+					mPausedVideoPosition = mMoviePlayer.getCurrentPosition();
+					mMoviePaused = true;
             		mMoviePlayer.pause();
 				}
 
@@ -1787,6 +1836,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 				// UI thread.
 				if (mMoviePlayer != null)
 				{
+					mMoviePaused = false;
             		mMoviePlayer.start();
 				}
 				
@@ -2150,6 +2200,13 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		
 	}
 	
+	public void notification_playhaven_virtual_good_promotion(final NSNotification notification)
+	{
+		Log.d(TAG, "notification_playhaven_virtual_good_promotion");
+		// A promotion asks for the configured product to be bought, as startPurchase does.
+		new bigfishFREStartPurchase().call(this, null);
+	}
+
 	public void notification_get_user_id_succeeded(final NSNotification notification)
 	{
 		Log.d(TAG, "notification_get_user_id_succeeded");
