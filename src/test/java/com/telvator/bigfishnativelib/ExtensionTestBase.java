@@ -2,6 +2,7 @@ package com.telvator.bigfishnativelib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.adobe.air.AndroidActivityWrapper;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * AIR's part in the tests: the game activity, the extension's context and the status events it
@@ -76,6 +78,21 @@ public abstract class ExtensionTestBase
 	protected String result(String name, Object... args)
 	{
 		return String.valueOf(call(name, args));
+	}
+
+	/** The manifest's meta-data as the context reads it; a test may change it before initialize. */
+	protected Bundle metaData()
+	{
+		return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+	}
+
+	/** The messages logged under tag since the test began, oldest first. */
+	protected static List<String> logs(String tag)
+	{
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
 	}
 
 	protected static void idle()
