@@ -97,7 +97,7 @@ public class VideoTest extends ExtensionTestBase
 	@Test
 	public void videoThatCannotBeLoadedEndsAsCompleted()
 	{
-		play("file:///no/such/video.mp4");
+		play("video/missing.mp4");
 		assertEquals("true", result("isExternalVideoCompleted"));
 	}
 
