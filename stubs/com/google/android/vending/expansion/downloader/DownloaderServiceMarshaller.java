@@ -6,7 +6,6 @@ package com.google.android.vending.expansion.downloader;
 
 import android.os.Message;
 import android.os.Messenger;
-import android.os.RemoteException;
 
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
@@ -18,29 +17,17 @@ public class DownloaderServiceMarshaller
 		{
 			public void requestPauseDownload()
 			{
-				send(Message.obtain(null, DownloaderService.MSG_PAUSE));
+				DownloaderService.send(service, Message.obtain(null, DownloaderService.MSG_PAUSE));
 			}
 
 			public void requestContinueDownload()
 			{
-				send(Message.obtain(null, DownloaderService.MSG_CONTINUE));
+				DownloaderService.send(service, Message.obtain(null, DownloaderService.MSG_CONTINUE));
 			}
 
 			public void onClientUpdated(Messenger clientMessenger)
 			{
-				send(Message.obtain(null, DownloaderService.MSG_CLIENT_UPDATED, clientMessenger));
-			}
-
-			private void send(Message msg)
-			{
-				try
-				{
-					service.send(msg);
-				}
-				catch (RemoteException ex)
-				{
-					throw new IllegalStateException(ex);
-				}
+				DownloaderService.send(service, Message.obtain(null, DownloaderService.MSG_CLIENT_UPDATED, clientMessenger));
 			}
 		};
 	}

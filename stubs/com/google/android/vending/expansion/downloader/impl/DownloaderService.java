@@ -96,7 +96,7 @@ public abstract class DownloaderService extends Service
 			send(sClient, Message.obtain(null, MSG_STATE_CHANGED, state, 0));
 	}
 
-	private static void send(Messenger messenger, Message msg)
+	public static void send(Messenger messenger, Message msg)
 	{
 		try
 		{
@@ -104,7 +104,7 @@ public abstract class DownloaderService extends Service
 		}
 		catch (RemoteException ex)
 		{
-			Log.e(TAG, "client gone: " + ex.toString(), ex);
+			Log.e(TAG, "messenger gone: " + ex.toString(), ex);
 		}
 	}
 }
