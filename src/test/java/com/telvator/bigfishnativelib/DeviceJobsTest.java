@@ -74,6 +74,8 @@ public class DeviceJobsTest extends ExtensionTestBase
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
 		assertEquals(3L, values.get(MediaStore.Images.Media.SIZE));
 		assertEquals(new File(pictures, "shot.jpg").getPath(), values.get("_data"));
+		// the media store took both rows: the function logs " done" only after the insert
+		assertEquals(2, logs(BigfishNativeLibContext.TAG).stream().filter(" done"::equals).count());
 	}
 
 	@Test
