@@ -1606,6 +1606,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 											Log.d(TAG, "native video source is an absolute file path");
 	
 											mMoviePlayer.setDataSource(inStream.getFD());
+											inStream.close();
 										}
 										else
 										{
@@ -1616,6 +1617,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 											// the file descriptor.
 											AssetFileDescriptor afd = activity.getAssets().openFd(path);
 											mMoviePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+											afd.close();
 										}
 												
 							  	        // prepare() is synchronous, so onPrepared, and any stored
@@ -1919,9 +1921,13 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 						{
 				            public void run() 
 				            {
-				            	Log.d(TAG, "remove native video view");
-				            	((ViewGroup)mMovieView.getParent()).removeView(mMovieView);
-				            	mMovieView = null;
+				            	// a second stop posted before this ran finds the view removed already
+				            	if (mMovieView != null)
+				            	{
+				            		Log.d(TAG, "remove native video view");
+				            		((ViewGroup)mMovieView.getParent()).removeView(mMovieView);
+				            		mMovieView = null;
+				            	}
 				            }
 				        });
             		}

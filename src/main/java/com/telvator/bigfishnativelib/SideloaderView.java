@@ -298,15 +298,15 @@ import org.json.JSONObject;
 			String strText = getString("sideloader_resume");
 
 			// Shrinks the text one point at a time, starting at 69, until the longer resume label
-			// fits at 255/1024 of the view width. The stroke paint takes the same size so the
-			// outline lines up with the fill.
+			// fits at 255/1310 of the view width, the width it is drawn at on the button. The
+			// stroke paint takes the same size so the outline lines up with the fill.
 			do {
 				--fSize;
 				m_textPaint.setTextSize(fSize);
 				layout = new StaticLayout(
 						strText,
 						m_textPaint,
-						(m_viewWidth * 255) / 1024, 
+						(m_viewWidth * 255) / 1310, 
 						Alignment.ALIGN_CENTER, 1f, 0f, false);
 			} while (layout.getHeight() > nMaxTextHeight);
 			

@@ -13,6 +13,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.adobe.fre.FREObject;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +93,20 @@ public class VideoTest extends ExtensionTestBase
 		assertEquals("true", result("isExternalVideoCompleted"));
 		call("stopExternalVideo");
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertNull(view.getParent());
+	}
+
+	@Test
+	public void stoppingTwiceBeforeTheUiThreadRunsRemovesTheViewOnce() throws Exception
+	{
+		SurfaceView view = play(videoPath);
+		Thread caller = new Thread(() -> {
+			context.getFunctions().get("stopExternalVideo").call(context, new FREObject[0]);
+			context.getFunctions().get("stopExternalVideo").call(context, new FREObject[0]);
+		});
+		caller.start();
+		caller.join();
+		idle();
 		assertNull(view.getParent());
 	}
 
