@@ -111,6 +111,13 @@ public class VideoTest extends ExtensionTestBase
 	}
 
 	@Test
+	public void assetVideoPlays()
+	{
+		play("sideloader/sideloader_background.jpg");
+		assertTrue(players.get(0).isPlaying());
+	}
+
+	@Test
 	public void videoThatCannotBeLoadedEndsAsCompleted()
 	{
 		play("video/missing.mp4");
