@@ -234,7 +234,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	}
 
 	@Override
-	public void	onConfigurationChanged (Configuration paramConfiguration)
+	public void	onConfigurationChanged (Configuration config)
 	{
 	}
 	
@@ -310,7 +310,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREInitialize implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			// Any Exception or Error during setup still dispatches onColdStart, so ActionScript
 			// receives that event whether or not initialization completed.
@@ -319,7 +319,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 				Log.d(TAG, "initialize");
 			
 				/** get activity and orientation **/
-	            Activity activity = arg0.getActivity();
+	            Activity activity = context.getActivity();
 	            // The activity is kept for the sideloader and video callbacks, which run on its UI
 	            // thread.
 	            m_gameActivity = activity;
@@ -477,16 +477,16 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			{
 				// Defaults to "EN" for every language other than German, French and Japanese.
 				String language="EN";
-				String _language = context.getActivity().getResources().getConfiguration().locale.getISO3Language();
-				if (_language != null)
+				String deviceLanguage = context.getActivity().getResources().getConfiguration().locale.getISO3Language();
+				if (deviceLanguage != null)
 				{
 					// Both the bibliographic and the terminology ISO 639-2 codes are accepted for
 					// German and French.
-					if (_language.equalsIgnoreCase("ger") || _language.equalsIgnoreCase("deu"))
+					if (deviceLanguage.equalsIgnoreCase("ger") || deviceLanguage.equalsIgnoreCase("deu"))
 					 	language = "DE";
-					else if (_language.equalsIgnoreCase("fre") || _language.equalsIgnoreCase("fra"))
+					else if (deviceLanguage.equalsIgnoreCase("fre") || deviceLanguage.equalsIgnoreCase("fra"))
 					 	language = "FR";
-					else if (_language.equalsIgnoreCase("jpn"))
+					else if (deviceLanguage.equalsIgnoreCase("jpn"))
 					 	language = "JP";
 				}
 				return FREObject.newObject(language);
@@ -669,7 +669,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowSupport implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -691,7 +691,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowTerms implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -713,7 +713,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowPrivacy implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -735,7 +735,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowForum implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -757,7 +757,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRECanShowForum implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -778,7 +778,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowMoreGames implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -800,7 +800,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREIsNewsletterSent implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -821,7 +821,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowNewsletter implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -851,13 +851,13 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREReportGameEvent implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
 				// The first argument is the event name; level, mini-game and achievement events
 				// also read a second string argument, and a missing one ends in the catch below.
-				String eventId = arg1[0].getAsString();
+				String eventId = args[0].getAsString();
 				
 				Log.d(TAG, "report game event: '" + eventId + "'");
 				
@@ -868,15 +868,15 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 				else if (eventId.equals("logOptionsShown"))
 					bfgGameReporting.sharedInstance().logOptionsShown();
 				else if (eventId.equals("logLevelStart"))
-					bfgGameReporting.sharedInstance().logLevelStart(arg1[1].getAsString());
+					bfgGameReporting.sharedInstance().logLevelStart(args[1].getAsString());
 				else if (eventId.equals("logLevelFinished"))
-					bfgGameReporting.sharedInstance().logLevelFinished(arg1[1].getAsString());
+					bfgGameReporting.sharedInstance().logLevelFinished(args[1].getAsString());
 				else if (eventId.equals("logMiniGameStart"))
-					bfgGameReporting.sharedInstance().logMiniGameStart(arg1[1].getAsString());
+					bfgGameReporting.sharedInstance().logMiniGameStart(args[1].getAsString());
 				else if (eventId.equals("logMiniGameSkipped"))
-					bfgGameReporting.sharedInstance().logMiniGameSkipped(arg1[1].getAsString());
+					bfgGameReporting.sharedInstance().logMiniGameSkipped(args[1].getAsString());
 				else if (eventId.equals("logMiniGameFinished"))
-					bfgGameReporting.sharedInstance().logMiniGameFinished(arg1[1].getAsString());
+					bfgGameReporting.sharedInstance().logMiniGameFinished(args[1].getAsString());
 				else if (eventId.equals("logPurchaseMainMenuShown"))
 					bfgGameReporting.sharedInstance().logPurchaseMainMenuShown();
 				else if (eventId.equals("logPurchaseMainMenuClosed"))
@@ -893,7 +893,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
                     bfgGameReporting.sharedInstance().logGameCompleted();
 				}
 				else if (eventId.equals("logAchievementEarned"))
-					bfgGameReporting.sharedInstance().logAchievementEarned(arg1[1].getAsString());
+					bfgGameReporting.sharedInstance().logAchievementEarned(args[1].getAsString());
 				else 
 					Log.d(TAG, "unknown game event: " + eventId);
 			}
@@ -912,7 +912,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREStartAds implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -940,7 +940,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREStopAds implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext arg0, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -966,7 +966,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishMainMenuRateApp implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -996,7 +996,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREMainMenuGiveFeedback implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1026,7 +1026,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREUserDidSignificantEvent implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1056,7 +1056,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRELaunchStrategyGuide implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1078,7 +1078,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRELogMemoryUse implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1104,7 +1104,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREIsExpansionFileNeeded implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1126,7 +1126,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREIsNetworkReachable implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1148,7 +1148,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREGetMainObbExpansionFilePath implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1185,7 +1185,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREGetExternalStoragePath implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1233,7 +1233,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREGetExternalStorageFreeSpace implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1261,7 +1261,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREShowSideloader implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1381,7 +1381,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREGetVideoVolume implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1402,13 +1402,13 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRESetVideoVolume implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
 				// The volume is applied only when the next video starts; a player that is already
 				// playing keeps its volume.
-				mMovieVolume = (float)arg1[0].getAsDouble();
+				mMovieVolume = (float)args[0].getAsDouble();
 
 				Log.d(TAG, "set video volume to : " + mMovieVolume);
 			}
@@ -1427,7 +1427,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREHasExternalVideoPlayer implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1449,12 +1449,12 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREPlayExternalVideo implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
 				final Activity activity = context.getActivity();
-				final String path = arg1[0].getAsString();
+				final String path = args[0].getAsString();
 				
 				activity.runOnUiThread(new Runnable() 
 				{
@@ -1580,13 +1580,13 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 								}
 							});
 	
-			            	SurfaceHolder mMovieHolder = mMovieView.getHolder();
+			            	SurfaceHolder movieHolder = mMovieView.getHolder();
 			            	// The surface size comes from the viewport at the time this call runs;
 			            	// with no viewport set it is 0 by 0, so setExternalVideoViewport
 			            	// should be called first.
-			            	mMovieHolder.setFixedSize(m_x2 - m_x1, m_y2 - m_y1);
-			            	mMovieHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			            	mMovieHolder.addCallback(new SurfaceHolder.Callback() 
+			            	movieHolder.setFixedSize(m_x2 - m_x1, m_y2 - m_y1);
+			            	movieHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+			            	movieHolder.addCallback(new SurfaceHolder.Callback() 
 			            	{
 								// The data source is set only once the surface exists, so nothing
 								// is loaded until the view has been attached below.
@@ -1690,16 +1690,16 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRESetExternalVideoViewport implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
-				m_x1 = (int)arg1[0].getAsDouble();
-				m_y1 = (int)arg1[1].getAsDouble();
+				m_x1 = (int)args[0].getAsDouble();
+				m_y1 = (int)args[1].getAsDouble();
 				// Arguments are x, y, width and height; x=100, y=50, width=640, height=360 give
 				// the corners 100,50 and 740,410.
-				m_x2 = m_x1 + (int)arg1[2].getAsDouble();
-				m_y2 = m_y1 + (int)arg1[3].getAsDouble();
+				m_x2 = m_x1 + (int)args[2].getAsDouble();
+				m_y2 = m_y1 + (int)args[3].getAsDouble();
 				
 				Log.d(TAG, "set video viewport to : " + m_x1 + "," + m_y1 + " .. " + m_x2 + "," + m_y2);
 			}
@@ -1718,7 +1718,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREGetExternalVideoTime implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1741,7 +1741,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRESeekExternalVideo implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1750,14 +1750,14 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 					Log.d(TAG, "seek to position in native video");
 					// Seconds become milliseconds with truncation, so 12.5 becomes 12500 and
 					// 0.0004 becomes 0.
-					mMoviePlayer.seekTo((int)(arg1[0].getAsDouble() * 1000));
+					mMoviePlayer.seekTo((int)(args[0].getAsDouble() * 1000));
 				}
 				else
 				{
 					Log.d(TAG, "native video not prepared yet, store seek position");
 			  	
 					// store off seek position; it is applied once the player is prepared
-					mSeekToPosition = (int)(arg1[0].getAsDouble() * 1000);
+					mSeekToPosition = (int)(args[0].getAsDouble() * 1000);
 				}
 			}
 			catch (Exception ex)
@@ -1775,7 +1775,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREPauseExternalVideo implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1828,7 +1828,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREResumeExternalVideo implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1880,7 +1880,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREStopExternalVideo implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1952,7 +1952,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFREIsExternalVideoCompleted implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
@@ -1980,11 +1980,11 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	public class bigfishFRESaveImageToPhotoRoll implements FREFunction 
 	{
 		@Override
-		public FREObject call(FREContext context, FREObject[] arg1) 
+		public FREObject call(FREContext context, FREObject[] args) 
 		{
 			try
 			{
-				final String srcPath = arg1[0].getAsString();
+				final String srcPath = args[0].getAsString();
 				
 				String imageFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
 				

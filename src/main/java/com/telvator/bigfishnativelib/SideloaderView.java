@@ -65,7 +65,7 @@ import org.json.JSONObject;
 		private boolean m_bShowResumeText;
 		private boolean m_bDownloading;
 		private boolean m_bSizeReported;
-		private int m_nSideloaderedSize;
+		private int m_nSideloadedSize;
 		private int m_nSideloaderSpeed;
 		private float m_progress;
 		private String m_eta;
@@ -117,7 +117,7 @@ import org.json.JSONObject;
 			m_bSideloaderPaused = false;
 			m_bShowResumeText = false;
 			m_bSizeReported = false;
-			m_nSideloaderedSize = 0;
+			m_nSideloadedSize = 0;
 			m_nSideloaderSpeed = 0;
 			m_progress = 0.0f;
 			m_eta = "00:00:00";
@@ -423,7 +423,7 @@ import org.json.JSONObject;
 					strInfoText = getString("sideloader_download_running");
 					strInfoText = strInfoText.replace(
 							"%1%", 
-							String.format("%.2f", (double) m_nSideloaderedSize / 1000000.0));
+							String.format("%.2f", (double) m_nSideloadedSize / 1000000.0));
 					strInfoText = strInfoText.replace(
 							"%2%", 
 							String.format("%.2f", (double) m_expansionFileSize / 1000000.0));
@@ -509,7 +509,7 @@ import org.json.JSONObject;
 	        int timeRemaining = m_sideloaderClient.getDownloadTimeRemaining();
 	        int reportedTotalSize = m_sideloaderClient.getDownloadTotalBytes();
 	        
-	        m_nSideloaderedSize = m_sideloaderClient.getDownloadCurrentBytes();
+	        m_nSideloadedSize = m_sideloaderClient.getDownloadCurrentBytes();
 	        m_nSideloaderSpeed = m_sideloaderClient.getCurrentDownloadSpeed();
 	        
 	        // Converts seconds remaining to hh:mm:ss. For example, 3725 gives 01:02:05.
@@ -520,7 +520,7 @@ import org.json.JSONObject;
 
 	        // Progress is measured against the expected size passed to the constructor, not the
 	        // size the client reports, and is clamped to 0..1 below.
-	        m_progress = (float) m_nSideloaderedSize / (float) m_expansionFileSize;
+	        m_progress = (float) m_nSideloadedSize / (float) m_expansionFileSize;
 
 	        if (m_progress < 0.0f)
 	        	m_progress = 0.0f;
@@ -776,7 +776,7 @@ import org.json.JSONObject;
 								strPositiveButton,
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										m_activity.runOnUiThread(onPositiveClick);
 									} 
 								});
@@ -787,7 +787,7 @@ import org.json.JSONObject;
 				    			strNegativeButton,
 				    			new DialogInterface.OnClickListener() {
 				    				@Override
-				    				public void onClick(DialogInterface arg0, int arg1) {
+				    				public void onClick(DialogInterface dialog, int which) {
 				    					m_activity.runOnUiThread(onNegativeClick);
 				    				} 
 				    			});
@@ -796,7 +796,7 @@ import org.json.JSONObject;
 					alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 				            // Back or cancel runs the negative action when there is one.
 				            // One-button popups run their positive action instead, so the error
 				            // popups still lead back to the initial popup.
