@@ -516,11 +516,11 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			}
 			catch (Exception ex)
 			{
-				Log.e(TAG, "exception in bigfishFREGetDeviceLanguage: " + ex.toString(), ex);
+				Log.e(TAG, "exception in bigfishFREGetAppVersion: " + ex.toString(), ex);
 			}
 			catch (Error er)
 			{
-				Log.e(TAG, "error in bigfishFREGetDeviceLanguage: " + er.toString(), er);
+				Log.e(TAG, "error in bigfishFREGetAppVersion: " + er.toString(), er);
 			}
 			return null;
 		}
@@ -1666,22 +1666,22 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		            	}
 		            	catch (Exception ex)
 		            	{
-		            		Log.e(TAG, "exception in bigfishFRESetExternalVideoViewport: " + ex.toString(), ex);
+		            		Log.e(TAG, "exception in bigfishFREPlayExternalVideo: " + ex.toString(), ex);
 		            	}
 		            	catch (Error er)
 		            	{
-		            		Log.e(TAG, "error in bigfishFRESetExternalVideoViewport: " + er.toString(), er);
+		            		Log.e(TAG, "error in bigfishFREPlayExternalVideo: " + er.toString(), er);
 		            	}
 		            }
 		        });
 			}
 			catch (Exception ex)
 			{
-				Log.e(TAG, "exception in bigfishFRESetExternalVideoViewport: " + ex.toString(), ex);
+				Log.e(TAG, "exception in bigfishFREPlayExternalVideo: " + ex.toString(), ex);
 			}
 			catch (Error er)
 			{
-				Log.e(TAG, "error in bigfishFRESetExternalVideoViewport: " + er.toString(), er);
+				Log.e(TAG, "error in bigfishFREPlayExternalVideo: " + er.toString(), er);
 			}
 			return null;
 		}
@@ -1856,11 +1856,11 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		            	}
 		            	catch (Exception ex)
 		            	{
-		            		Log.e(TAG, "exception in bigfishFREPauseExternalVideo: " + ex.toString(), ex);
+		            		Log.e(TAG, "exception in bigfishFREResumeExternalVideo: " + ex.toString(), ex);
 		            	}
 		            	catch (Error er)
 		            	{
-		            		Log.e(TAG, "error in bigfishFREPauseExternalVideo: " + er.toString(), er);
+		            		Log.e(TAG, "error in bigfishFREResumeExternalVideo: " + er.toString(), er);
 		            	}
 					}
 				});
@@ -1939,11 +1939,11 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			}
 			catch (Exception ex)
 			{
-				Log.e(TAG, "exception in bigfishFREGetExternalVideoTime: " + ex.toString(), ex);
+				Log.e(TAG, "exception in bigfishFREStopExternalVideo: " + ex.toString(), ex);
 			}
 			catch (Error er)
 			{
-				Log.e(TAG, "error in bigfishFREGetExternalVideoTime: " + er.toString(), er);
+				Log.e(TAG, "error in bigfishFREStopExternalVideo: " + er.toString(), er);
 			}
 			return null;
 		}
