@@ -1197,7 +1197,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 				 * getExternalCacheDir() needs API level 8; below that, the 
 				 * internal storage path is used
 				 */
-				if (Build.VERSION.SDK_INT >= 8) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 				{
 					try 
 					{
@@ -1257,7 +1257,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public class bigfishFREShowSideloader implements FREFunction 
 	{
 		@Override
@@ -1445,7 +1445,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public class bigfishFREPlayExternalVideo implements FREFunction 
 	{
 		@Override
@@ -2029,7 +2029,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			    values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, _name);
 			    // Read after the copy, so it is the size of the copied file.
 			    values.put(MediaStore.Images.Media.SIZE, _file.length());
-				values.put("_data", dstPath);
+				values.put(MediaStore.Images.Media.DATA, dstPath);
 			
 				ContentResolver cr = context.getActivity().getContentResolver();
 			    cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

@@ -161,7 +161,7 @@ import org.json.JSONObject;
 			
 			Window appWindow = m_activity.getWindow();
 			
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// True when the window was not fullscreen before this view set it, so dispose()
 				// clears FLAG_FULLSCREEN only if this view added it and leaves an app that was
 				// already fullscreen unchanged.
@@ -233,7 +233,7 @@ import org.json.JSONObject;
 			if (m_activity != null) {
 				Window appWindow = m_activity.getWindow();
 			
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					if (m_bStatusBarHidden) {
 						appWindow.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 						
