@@ -1201,8 +1201,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 				{
 					try 
 					{
-						String extroot = Environment.getExternalStorageState();
-						if (Environment.MEDIA_MOUNTED.equals(extroot)) 
+						if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) 
 						{
 							File directory = context.getActivity().getExternalCacheDir();
 							storagePath = directory.getAbsolutePath();
@@ -1238,9 +1237,9 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			try
 			{
 				StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-				// Both factors are cast to long before multiplying; 1,000,000 blocks of 4096 bytes
-				// give 4,096,000,000 bytes, which does not fit in an int.
-				long bytesAvailable = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
+				// The product is taken in long; 1,000,000 blocks of 4096 bytes give 4,096,000,000
+				// bytes, which does not fit in an int.
+				long bytesAvailable = (long)stat.getAvailableBlocks() * stat.getBlockSize();
 				// Whole megabytes, rounded down; 4,096,000,000 bytes give 3906.
 				int nMegs = (int)(bytesAvailable / (1024 * 1024));
 				return FREObject.newObject(nMegs);
@@ -1516,7 +1515,6 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 	
 		            		Log.d(TAG, "play native video from path: " + path);
 
-		            		// a new MediaPlayer and view are created for every video
 		            		mMoviePrepared = false;
 		            		mMovieCompleted = false;
 			            	// A new MediaPlayer and SurfaceView are created for every video.
@@ -1635,7 +1633,6 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 										// isExternalVideoCompleted can move on.
 										if (!mMoviePrepared)
 										{
-											// mark the video as completed so the caller can proceed
 											Log.e(TAG, "native video completed (failed to load)");
 											mMovieCompleted = true;
 										}
@@ -2019,8 +2016,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			    // The MIME type is always image/jpeg, whatever the file's extension.
 			    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			    values.put(MediaStore.Images.Media.ORIENTATION, 2);
-			    File _file = new File(dstPath); 
-			    File _parent = _file.getParentFile();
+			    File _parent = dst.getParentFile();
 			    String _path = _parent.toString().toLowerCase();
 			    String _name = _parent.getName().toLowerCase();
 			    // The bucket id is the hash of the lower-cased parent path and the bucket name is
@@ -2028,7 +2024,7 @@ public class BigfishNativeLibContext extends FREContext implements ActivityResul
 			    values.put(MediaStore.Images.ImageColumns.BUCKET_ID, _path.hashCode());
 			    values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, _name);
 			    // Read after the copy, so it is the size of the copied file.
-			    values.put(MediaStore.Images.Media.SIZE, _file.length());
+			    values.put(MediaStore.Images.Media.SIZE, dst.length());
 				values.put(MediaStore.Images.Media.DATA, dstPath);
 			
 				ContentResolver cr = context.getActivity().getContentResolver();

@@ -150,7 +150,7 @@ import org.json.JSONObject;
 			m_strokeTextPaint.setAntiAlias(true);
 			m_strokeTextPaint.setTypeface(m_font);
 			m_strokeTextPaint.setStyle(Paint.Style.STROKE);
-			m_strokeTextPaint.setStrokeWidth((float)2);
+			m_strokeTextPaint.setStrokeWidth(2);
 			
 			m_strings = loadStrings();
 			
@@ -423,10 +423,10 @@ import org.json.JSONObject;
 					strInfoText = getString("sideloader_download_running");
 					strInfoText = strInfoText.replace(
 							"%1%", 
-							String.format("%.2f", (double) m_nSideloadedSize / 1000000.0));
+							String.format("%.2f", m_nSideloadedSize / 1000000.0));
 					strInfoText = strInfoText.replace(
 							"%2%", 
-							String.format("%.2f", (double) m_expansionFileSize / 1000000.0));
+							String.format("%.2f", m_expansionFileSize / 1000000.0));
 					strInfoText = strInfoText.replace(
 							"%3%",
 							Integer.toString(m_nSideloaderSpeed));
@@ -439,7 +439,7 @@ import org.json.JSONObject;
 						m_viewWidth, 
 						Alignment.ALIGN_CENTER, 1f, 0f, false);
 				x = 0f;
-				y = (float)((m_viewHeight * 409) / 768);
+				y = (m_viewHeight * 409) / 768;
 				canvas.save();
 				canvas.translate(x, y);
 				layout.draw(canvas);
@@ -468,7 +468,7 @@ import org.json.JSONObject;
 						m_viewWidth, 
 						Alignment.ALIGN_CENTER, 1f, 0f, false);
 				x = 0f;
-				y = (float)((m_viewHeight * 619) / 768);
+				y = (m_viewHeight * 619) / 768;
 				canvas.save();
 				canvas.translate(x, y);
 				layout.draw(canvas);
@@ -480,14 +480,14 @@ import org.json.JSONObject;
 						m_viewWidth, 
 						Alignment.ALIGN_CENTER, 1f, 0f, false);
 				x = 0f;
-				y = (float)((m_viewHeight * 619) / 768);
+				y = (m_viewHeight * 619) / 768;
 				canvas.save();
 				canvas.translate(x, y);
 				layout.draw(canvas);
 				canvas.restore();
 
-				x = (float)((m_viewWidth * 412) / 1024);
-				y = (float)((m_viewHeight * 685) / 768);
+				x = (m_viewWidth * 412) / 1024;
+				y = (m_viewHeight * 685) / 768;
 				int nWidth = (m_viewWidth * 255) / 1310;
 				String strText = getString(m_bShowResumeText ? "sideloader_resume" : "sideloader_pause");
 
@@ -520,7 +520,7 @@ import org.json.JSONObject;
 
 	        // Progress is measured against the expected size passed to the constructor, not the
 	        // size the client reports, and is clamped to 0..1 below.
-	        m_progress = (float) m_nSideloadedSize / (float) m_expansionFileSize;
+	        m_progress = (float) m_nSideloadedSize / m_expansionFileSize;
 
 	        if (m_progress < 0.0f)
 	        	m_progress = 0.0f;
